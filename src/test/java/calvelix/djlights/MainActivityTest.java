@@ -13,12 +13,14 @@ import android.graphics.drawable.AnimationDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioRecord;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.InterstitialAd;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,14 @@ public class MainActivityTest {
                 }
             };
         });
+    }
+
+    /** A task left blocked at a read by a failed test would hold up the tasks of the next ones. */
+    @After
+    public void cancelSound() throws Exception {
+        if (activity != null && field("soundCheckTask") != null) {
+            ((AsyncTask<?, ?, ?>) field("soundCheckTask")).cancel(true);
+        }
     }
 
     private MainActivity start(boolean flash) {
