@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -82,16 +81,14 @@ public class MainActivityTest {
         }
     }
 
-    private MainActivity start(boolean flash) {
+    private void start(boolean flash) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
         if (flash) {
             CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
             shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-            ShadowCameraManager cameras = shadowOf(app.getSystemService(CameraManager.class));
-            cameras.addCamera("0", camera);
+            shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", camera);
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private void idle() {
