@@ -220,6 +220,20 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * Stops the light show and frees the microphone and camera, as the screen is gone for good or
+     * is rebuilt on a rotation with no control left for them.
+     */
+    @Override
+    protected void onDestroy() {
+        if (soundCheckTask != null) {
+            soundCheckTask.cancel(true);
+        }
+        if (utill != null) {
+            utill.releaseCamera();
+        }
+        super.onDestroy();
+    }
 
     private void requestNewInterstitial() {
         AdRequest adRequest = new AdRequest.Builder()

@@ -119,6 +119,8 @@ public class SoundCheckTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onCancelled() {
         sm.stop();
+        // Runs after the last pass, so a beat read just before the cancel can't leave the torch on.
+        utill.turnOffFlashT();
         super.onCancelled();
         Log.d("soundCheckTask", "onCancelled");
     }

@@ -28,18 +28,25 @@ public class SoundMeter {
                 , AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize);
-        audioRecord.startRecording();
+        // Without the microphone permission the record is left uninitialized, and starting it would
+        // throw. Reads then return an error and leave the buffer silent.
+        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            audioRecord.startRecording();
+        }
 
         buffer = new short[minSize];
         max = 0;
     }
 
     /**
-     * Stops recording without releasing the AudioRecord.
+     * Stops recording and releases the AudioRecord, so the microphone is free for later recorders.
      */
     public void stop() {
         if ( audioRecord != null ) {
-            audioRecord.stop();
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                audioRecord.stop();
+            }
+            audioRecord.release();
         }
     }
 

@@ -87,10 +87,13 @@ public class Utill {
     @TargetApi(23)
     private void turnOnFlash() {
         try {
-            cameraManager.setTorchMode(selectedCameraId, true);
-            // Set only when the torch call succeeds, so a failed toggle retries the same direction
-            // next time.
-            isFlashOn = true;
+            // With no camera that reports a flash there is no id, and the call would throw.
+            if (selectedCameraId != null) {
+                cameraManager.setTorchMode(selectedCameraId, true);
+                // Set only when the torch call succeeds, so a failed toggle retries the same
+                // direction next time.
+                isFlashOn = true;
+            }
         } catch (CameraAccessException e) {
             Log.e("Utill.turnOnFlash()", e.getMessage());
         }
@@ -105,8 +108,10 @@ public class Utill {
     @TargetApi(23)
     private void turnOffFlash() {
         try {
-            cameraManager.setTorchMode(selectedCameraId, false);
-            isFlashOn = false;
+            if (selectedCameraId != null) {
+                cameraManager.setTorchMode(selectedCameraId, false);
+                isFlashOn = false;
+            }
         } catch (CameraAccessException e) {
             Log.e("Utill.turnOffFlash()", e.getMessage());
         }
@@ -129,9 +134,12 @@ public class Utill {
      * Uses the parameter copies prepared in getCamera(), so each switch only swaps them.
      */
     private void turnOnFlashVersion() {
-        camera.setParameters(paramsOn);
-        camera.startPreview();
-        isFlashOn = true;
+        // camera is null when it could not be opened, or once it is released.
+        if (camera != null) {
+            camera.setParameters(paramsOn);
+            camera.startPreview();
+            isFlashOn = true;
+        }
 
         Message msg = imageChangeHandler.obtainMessage();
         msg.obj = "on";
@@ -139,9 +147,11 @@ public class Utill {
     }
 
     private void turnOffFlashVersion() {
-        camera.setParameters(paramsOff);
-        camera.stopPreview();
-        isFlashOn = false;
+        if (camera != null) {
+            camera.setParameters(paramsOff);
+            camera.stopPreview();
+            isFlashOn = false;
+        }
 
         Message msg = imageChangeHandler.obtainMessage();
         msg.obj = "off";
@@ -151,7 +161,8 @@ public class Utill {
     private void getCamera() {
         if (camera == null) {
             try {
-                // If opening fails, camera stays null and the parameter sets are never built.
+                // If opening fails, camera stays null and the parameter sets are never built, so
+                // the torch switches only update the images.
                 camera = Camera.open();
                 paramsOn = camera.getParameters();
                 paramsOn.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -160,6 +171,16 @@ public class Utill {
             } catch (RuntimeException e) {
                 Log.e("Failed to Open. Error: ", e.getMessage());
             }
+        }
+    }
+
+    /**
+     * Frees the legacy camera for other apps. Called when the screen is destroyed.
+     */
+    public void releaseCamera() {
+        if (camera != null) {
+            camera.release();
+            camera = null;
         }
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -43,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     // The microphone: each read waits for a level from feed(), so the test steps SoundCheckTask.
@@ -82,13 +84,19 @@ public class MainActivityTest {
     }
 
     private void start(boolean flash) {
+        start(flash, flash);
+    }
+
+    /** flash is the device's flash feature; cameraFlash is what its one camera, "0", reports. */
+    private void start(boolean flash, boolean cameraFlash) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
         if (flash) {
             CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+            shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, cameraFlash);
             shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", camera);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private void idle() {
@@ -192,6 +200,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void torchButtonWithNoFlashCameraOnlyMovesImages() {
+        start(true, false);
+        click(R.id.button1);
+        assertEquals(View.VISIBLE, spotlight());
+    }
+
+    @Test
     public void soundStartDrivesTorchByBeats() throws Exception {
         startSound();
         assertTrue(figure().isRunning());
@@ -208,7 +223,12 @@ public class MainActivityTest {
         assertFalse(torch());
         assertEquals(View.INVISIBLE, spotlight());
         assertEquals(R.drawable.spectrum1, frame());
-        stopSound();
+        // A rotation rebuilds the screen: the old one's show must not go on with no control left.
+        feed(10000);
+        assertTrue(torch());
+        controller.recreate();
+        awaitMicrophoneStopped();
+        assertFalse(torch());
     }
 
     @Test
@@ -221,6 +241,7 @@ public class MainActivityTest {
         assertFalse(figure().isRunning());
         assertEquals(R.drawable.playbutton, frame());
         awaitMicrophoneStopped();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
         assertEquals(R.drawable.playbutton, frame());
         assertFalse((Boolean) field("isshownAd"));
         assertTrue(((InterstitialAd) field("mInterstitialAd")).isLoaded());
