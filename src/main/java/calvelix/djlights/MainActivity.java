@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             utill = new Utill(cameraManager, imageChangeHandler);
 
             MobileAds.initialize(getApplicationContext(), getString(R.string.app_id));
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             mAdView.loadAd(adRequest);
@@ -112,14 +112,14 @@ public class MainActivity extends AppCompatActivity {
             });
             requestNewInterstitial();
 
-            imageArea = (RelativeLayout) findViewById(R.id.imagearea);
-            final ImageButton onOffBtn = (ImageButton) findViewById(R.id.button1);
-            manView = (ImageView) findViewById(R.id.button3);
+            imageArea = findViewById(R.id.imagearea);
+            final ImageButton onOffBtn = findViewById(R.id.button1);
+            manView = findViewById(R.id.button3);
             // The drawable set on this view in the layout must be an AnimationDrawable, or this
             // cast throws.
             final AnimationDrawable drawable = (AnimationDrawable) manView.getDrawable();
-            spotlight = (ImageView) findViewById(R.id.spotlight);
-            spectrum = (ImageView) findViewById(R.id.spectrum);
+            spotlight = findViewById(R.id.spotlight);
+            spectrum = findViewById(R.id.spectrum);
 
             // Index 0 is the idle frame, 1 and 2 alternate while the light is on, and 3 is the
             // play button shown when listening is stopped.
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            soundBtn = (ImageButton) findViewById(R.id.button2);
+            soundBtn = findViewById(R.id.button2);
             isSoundCheckStarted = false;
 
             soundBtn.setOnClickListener(new View.OnClickListener() {
