@@ -43,7 +43,7 @@ public class SoundCheckTask extends AsyncTask<String, Integer, String> {
 
         // Below API 23 the legacy camera path is used, and a drop must be steeper, below -40 %
         // instead of -30 %, to cut the light.
-        if(Build.VERSION.SDK_INT<23) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
             cutRate = -40;
             silentLimit = 60;
         } else {

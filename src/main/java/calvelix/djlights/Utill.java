@@ -25,7 +25,7 @@ public class Utill {
         isFlashOn = false;
         this.imageChangeHandler = imageChangeHandler;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             getCamera();
             checkVersion = false;
 
@@ -65,7 +65,7 @@ public class Utill {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void initCamera() {
         try {
             // Takes the first camera that reports a flash. If none does, or access fails,
@@ -84,7 +84,7 @@ public class Utill {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void turnOnFlash() {
         try {
             // With no camera that reports a flash there is no id, and the call would throw.
@@ -105,7 +105,7 @@ public class Utill {
         imageChangeHandler.sendMessage(msg);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void turnOffFlash() {
         try {
             if (selectedCameraId != null) {
@@ -121,7 +121,7 @@ public class Utill {
         imageChangeHandler.sendMessage(msg);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void turnOnOffFlash() {
         if (isFlashOn) {
             turnOffFlash();
