@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Limits the interstitial to one showing per activity instance.
      */
-    private boolean isshownAd = true;
+    private boolean canShowAd = true;
     private RelativeLayout imageArea;
     @Override
 
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         // closed.
         checkSelfPermission();
 
-        isshownAd = true;
+        canShowAd = true;
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         // In this branch every field below stays null and no click listeners are set. The only way
         // on is the dialog's OK, which finishes the activity.
@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity {
                         utill.turnOffFlashT();
                         drawable.stop();
                         spectrum.setImageDrawable(spectrums[3]);
-                        if (mInterstitialAd.isLoaded()&&isshownAd) {
+                        if (mInterstitialAd.isLoaded()&&canShowAd) {
                             mInterstitialAd.show();
-                            isshownAd = false;
+                            canShowAd = false;
                         }
                     }
                 }

@@ -243,7 +243,7 @@ public class MainActivityTest {
         awaitMicrophoneStopped();
         assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
         assertEquals(R.drawable.playbutton, frame());
-        assertFalse((Boolean) field("isshownAd"));
+        assertFalse((Boolean) field("canShowAd"));
         assertTrue(((InterstitialAd) field("mInterstitialAd")).isLoaded());
     }
 
