@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
      * Alternates the two "on" spectrum frames, so successive beats flip between spectrums[1] and
      * spectrums[2].
      */
-    private boolean yn = true;
+    private boolean showFirstOnFrame = true;
     /**
      * Limits the interstitial to one showing per activity instance.
      */
@@ -181,12 +181,12 @@ public class MainActivity extends AppCompatActivity {
             // senders must pass the literal itself, not a built string.
             if (msg.obj == "on") {
                 spotlight.setVisibility(View.VISIBLE);
-                if (yn) {
+                if (showFirstOnFrame) {
                     spectrum.setImageDrawable(spectrums[1]);
-                    yn = false;
+                    showFirstOnFrame = false;
                 } else {
                     spectrum.setImageDrawable(spectrums[2]);
-                    yn = true;
+                    showFirstOnFrame = true;
                 }
 
             } else {
