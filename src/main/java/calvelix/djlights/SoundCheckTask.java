@@ -55,7 +55,7 @@ public class SoundCheckTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... name) {
         while (!isCancelled()) {
-            playDJMuke_1();
+            checkSound();
             try {
                 Thread.sleep(40);
             } catch (InterruptedException ie) {
@@ -66,7 +66,7 @@ public class SoundCheckTask extends AsyncTask<String, Integer, String> {
         return null;
     }
 
-    private void playDJMuke_1() {
+    private void checkSound() {
         // Window of the last 11 readings: trims to 10 before adding the new one. The list is never
         // empty when max and min are read.
         if (maxList.size() > 10) {

@@ -43,7 +43,7 @@ public class SoundCheckTaskVersion extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... name) {
         while (!isCancelled()) {
-            playDJMuke_1();
+            checkSound();
             try {
                 Thread.sleep(40);
             } catch (InterruptedException ie) {
@@ -54,7 +54,7 @@ public class SoundCheckTaskVersion extends AsyncTask<String, Integer, String> {
         return null;
     }
 
-    private void playDJMuke_1() {
+    private void checkSound() {
         if (maxList.size() > 10) {
             maxList.remove(0);
         }
