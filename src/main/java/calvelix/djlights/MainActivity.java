@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean canShowAd = true;
     private RelativeLayout imageArea;
-    @Override
 
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
